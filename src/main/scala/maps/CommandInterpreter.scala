@@ -449,7 +449,7 @@ class CommandInterpreter(_sim: Sim, conf: Conf) {
 
   def printBanner() {
     print("MIPS (subset) Processor Simulator version %s %s\n".format(Version.VERSION, Version.DATE))
-    printf("%s\n".format(Version.COPYRIGHT_MESSAGE))
+    print(Version.genCopyrightMessage())
   }
 
   object MapsConsole {

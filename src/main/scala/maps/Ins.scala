@@ -18,5 +18,5 @@ abstract class Ins[T <: Regs](val env: Env[T]) {
   def print(): String
   def isLoadOrStore: Boolean
   def isJumpOrBranch: Boolean
-  def getAddress: Int
+  def getAddress(): Int
 }

@@ -101,7 +101,7 @@ class Expr(val op: Expr.Op, car: AST, cdr: ASTList) extends ASTList(car, cdr) {
    * calls atExpr.
    * @see Visitor
    */
-  def accept(v: Visitor) = v.atExpr(this)
+  override def accept(v: Visitor) = v.atExpr(this)
 }
 
 /**

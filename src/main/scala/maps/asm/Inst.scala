@@ -12,8 +12,8 @@ class Inst(val op:Inst.Op, val numOperands:Int, car:AST, cdr:ASTList) extends AS
     def this(op:Inst.Op, car:AST) = this(op, 1, car, null)
 
     def getOp = this.op
-    def getOpname = this.op.name
-    def getNumOperands = this.numOperands
+    def getOpname() = this.op.name
+    def getNumOperands() = this.numOperands
 
     // sets the opcode slot into my image
     def setOpcode():Unit = setOpcode(op.getOpcode)
@@ -59,13 +59,13 @@ class Inst(val op:Inst.Op, val numOperands:Int, car:AST, cdr:ASTList) extends AS
         setSlot(target, 0, 0x03ffffff)
     }
 
-    def getImage:Int = image
+    def getImage():Int = image
 
     // object location setter and getter
     // mainly used for pretty-printing
     def setLocation(loc:Int):Unit = this.location = loc
 
-    def getLocation:Int = this.location
+    def getLocation():Int = this.location
 
     // constructor
     setOpcode(op.getOpcode)

@@ -69,7 +69,7 @@ class Parser(_filename:String,_debugMode:Boolean)
       null
     }
   }
-  private var util = lex.getUtil()
+  private var util = if (lex != null) lex.getUtil() else new Util()
   private var debugMode = _debugMode
 
   private var topLevelAST = null.asInstanceOf[AST] 
@@ -682,6 +682,8 @@ class Parser(_filename:String,_debugMode:Boolean)
    * count is returned in both cases.
    */
   def parse() : Int = {
+    // the missing source file reported above counts as one error
+    if (lex == null) return 1
     try {    
       topLevelAST = parseTopLevel(symbolTable)
     }catch{

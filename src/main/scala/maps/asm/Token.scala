@@ -15,7 +15,7 @@ class Token(tokenString: String, id: Int, ordinalNum: Int) {
    * Token does not override equals, so these checks compare object identity; a new Token with the
    * string "IntConstant" is not a constant.
    */
-  def isConstant: Boolean = this == Token.IntConstant ||
+  def isConstant(): Boolean = this == Token.IntConstant ||
     this == Token.HexConstant ||
     this == Token.BinConstant ||
     this == Token.OctConstant

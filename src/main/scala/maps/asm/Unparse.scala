@@ -54,8 +54,8 @@ class Unparse extends Visitor  {
   }
   
   private def popListSeparator() {
-    listSeparator = listSeparatorStack.head
     listSeparatorStack = listSeparatorStack.tail
+    listSeparator = listSeparatorStack.headOption.orNull
   }
   
   override def atAST(a : AST) { }

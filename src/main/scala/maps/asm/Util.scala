@@ -62,7 +62,7 @@ class Util (_lex : Lex) {
       val lineNum = lex.getLineNumber()
       head += lex.getFilename+":"+lineNum+":"+pos+": "+msg+"\n"
       var msg2 = 
-        if (lex.getPrevLineText != null) lineNumberFormatString.format(lineNum)+
+        if (lex.getPrevLineText != null) lineNumberFormatString.format(lineNum-1)+
           ": "+lex.getPrevLineText 
         else 
           ""
