@@ -132,7 +132,7 @@ public class Waypoints {
                         // Scripts run only once loading has SUCCEEDED, because the page's load
                         // functions do not exist until its document has loaded.
                         if (newValue == Worker.State.SUCCEEDED) {
-                            String buildStartArray = buildArray(Waypoints.waypoints);
+                            String buildStartArray = buildArray(Waypoints.start);
                             String buildEndArray = buildArray(Waypoints.end);
                             String buildWayPointsArray = buildArray(Waypoints.waypoints);
 
