@@ -52,6 +52,24 @@ object Run {
     out
   }
 
+  /** Runs `body` in this process; returns its result and what it printed. */
+  def capture[T](body: => T): (T, String) = {
+    val buf = new java.io.ByteArrayOutputStream
+    val result = Console.withOut(buf)(body)
+    (result, buf.toString)
+  }
+
+  /** Assembles `src` and loads it into a new simulator, as `maps -e` does. */
+  def load(dir: Path, src: String): MIPSSim = {
+    val assembler = new maps.asm.Assembler(new Conf(home))
+    val (errors, out) = capture(assembler.assemble(write(dir, "t.s", src).toString))
+    assert(errors == 0, out)
+    val sim = new MIPSSim
+    sim.init()
+    Main.load(sim, assembler.getTopLevelAST)
+    sim
+  }
+
   /** The last register dump in `out`, by register name ("pc", "hi", "lo", "t2", ...). */
   def regs(out: String): Map[String, Int] = {
     val lines = out.split("\n")
