@@ -58,7 +58,8 @@ class AssemblerRulesTest {
     val loc = Seq("a", "b", "c", "e", "h", "g").map(s =>
       assembler.getTopLevelSymbolTable.lookup(Symbol(s)).getLoc)
     assertEquals(Seq(0x100L, 0x10000100L, 0x10000104L, 0x1000010aL, 0x1000010dL, 0x104L), loc)
-    val mem = Run.load(dir, src).getMemory
+    val mem = new maps.MemImpl
+    new MemoryWriter(mem).start(assembler.getTopLevelAST)
     assertEquals(Seq(0x01020300, 0x00006162, 0x00090000, -2, 0x03e00008),
       Seq(0x10000100, 0x10000108, 0x1000010c, 0x10000110, 0x104).map(mem.readWord))
   }
