@@ -316,20 +316,21 @@ class CommandInterpreter(_sim: Sim, conf: Conf) {
     }
   }
 
-  private def dispatch(args: Array[String]) : Int = {
+  private def dispatch(args: Array[String], expanded: Set[String] = Set()) : Int = {
     var result = 0
     // Built-in names are checked before aliases, so an alias can never shadow a command.
     commandMap.get(args(0)) match {
         case Some(command) => result = command.exec(args)
         case None => {
-          val commandText = searchAlias(args(0))
+          // An alias already expanded on this line is not expanded again, so a loop ends here.
+          val commandText = if (expanded(args(0))) null else searchAlias(args(0))
           if (commandText != null) {
             // The newest history entry is overwritten with the expanded text, so history records
             // what actually ran.
             replaceHistory(commandText)
             // Splitting on a single whitespace character means repeated spaces yield empty tokens.
             val newArgs = commandText.split("""\s""")
-            result = dispatch(newArgs)
+            result = dispatch(newArgs, expanded + args(0))
           } else {
             println("unrecognized command: `%s'".format(args(0)))
           }
@@ -434,7 +435,9 @@ class CommandInterpreter(_sim: Sim, conf: Conf) {
 	  case _ => {
             appendHistory(line)
 	    val args = line.split("""\s""")
-	    val status = dispatch(args)
+	    val status = try dispatch(args) catch {
+	      case e: NumberFormatException => println("illegal argument: " + e.getMessage); 0
+	    }
 	    print("\n")
             status == -1
 	  }
@@ -586,7 +589,7 @@ class CommandInterpreter(_sim: Sim, conf: Conf) {
 	  simulator.printRegister("hilo") 
 	} else
 	simulator.printMemory(args(1))
-      } else if (args.length == 3 && args(1)(0) == '0' && args(1)(1) == 'x' && args(2)(0) == '+') {
+      } else if (args.length == 3 && args(1).startsWith("0x") && args(2)(0) == '+') {
 	startAddress = java.lang.Integer.parseInt(args(1).substring(2), 16)
 	size = java.lang.Integer.parseInt(args(2).substring(1), 10)
 	for (i <- 0 to size - 1) {
@@ -635,17 +638,17 @@ class CommandInterpreter(_sim: Sim, conf: Conf) {
     override def exec(args: Array[String]): Int  = {
       if (args.length == 1) {
 	simulator.memDump(startAddress)
-	startAddress += size
+	startAddress += 16
       } else if (args.length == 2 || args.length == 3) {
 	startAddress = 
-	if (args(1)(0) == '0' && args(1)(1) == 'x') {
+	if (args(1).startsWith("0x")) {
 	  java.lang.Integer.parseInt(args(1).substring(2), 16)
 	} else {
 	  java.lang.Integer.parseInt(args(1))
 	}
 	// memDump prints 16 bytes
 	if (args.length == 3) {
-	  if (args(2)(0) == '0' && args(2)(1) == 'x') {
+	  if (args(2).startsWith("0x")) {
 	    val to = java.lang.Integer.parseInt(args(2).substring(2), 16)
 	    // Rounds the span up to whole 16-byte rows. From 0x10000000 to 0x10000021, the span is 33,
 	    // which rounds to 48, giving 3 rows.
@@ -679,7 +682,7 @@ class CommandInterpreter(_sim: Sim, conf: Conf) {
       if (args.length == 2) {
         val addr =
           // Addresses are hex with a "0x" prefix, otherwise decimal.
-          if (args(1)(0) == '0' && args(1)(1) == 'x') {
+          if (args(1).startsWith("0x")) {
             java.lang.Integer.parseInt(args(1).substring(2), 16)
           } else {
             args(1).toInt
@@ -695,7 +698,7 @@ class CommandInterpreter(_sim: Sim, conf: Conf) {
     override def exec(args: Array[String]): Int  = {
       if (args.length == 2) {
         val addr =
-          if (args(1)(0) == '0' && args(1)(1) == 'x') {
+          if (args(1).startsWith("0x")) {
             java.lang.Integer.parseInt(args(1).substring(2), 16)
           } else {
             args(1).toInt
@@ -721,6 +724,10 @@ class CommandInterpreter(_sim: Sim, conf: Conf) {
 
   class Assem extends Command {
     override def exec(args: Array[String]): Int  = {
+      if (args.length < 2) {
+        println("%s: a file name is required".format(args(0)))
+        return 0
+      }
       println("assembling \"%s\"...".format(args(1)))
       val assembler = new Assembler(conf)
       val nErrors = assembler.assemble(args(1), null, false, false)

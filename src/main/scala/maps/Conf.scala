@@ -9,7 +9,7 @@ class Conf(val mapsHome: String) {
     val configFile = mapsHome + "/conf/maps.properties"
     try {
       val in = new FileInputStream(configFile)
-      p.load(in)
+      try p.load(in) finally in.close()
       val v: String = p.getProperty(key)
       if (v != null) Some(v) else None
     } catch {

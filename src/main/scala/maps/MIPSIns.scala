@@ -154,15 +154,15 @@ class MIPSIns(e:Env[MIPSRegs]) extends Ins[MIPSRegs](e) {
     SET_HI(GPR(rs) % GPR(rt))
   }
   private def eDIVU {
-    SET_LO(GPR(rs) / GPR(rt))
-    SET_HI(GPR(rs) % GPR(rt))
+    SET_LO(Integer.divideUnsigned(GPR(rs), GPR(rt)))
+    SET_HI(Integer.remainderUnsigned(GPR(rs), GPR(rt)))
   }
   /**
    * Both operands are widened before multiplying, so the full 64-bit product is kept: 0x10000 *
    * 0x10000 gives 0x100000000 rather than 0.
    */
   private def eMULT { SET_HILO(GPR(rs).toLong * GPR(rt).toLong) }
-  private def eMULTU { SET_HILO(GPR(rs).toLong * GPR(rt).toLong) }
+  private def eMULTU { SET_HILO((0xffffffffL & GPR(rs)) * (0xffffffffL & GPR(rt))) }
   private def eADD { SET_GPR(rd, GPR(rs) + GPR(rt)) }
   private def eADDU { SET_GPR(rd, GPR(rs) + GPR(rt)) }
   private def eADDI { SET_GPR(rt, GPR(rs) + signExtImm) }
@@ -201,7 +201,7 @@ class MIPSIns(e:Env[MIPSRegs]) extends Ins[MIPSRegs](e) {
   private def eSLTIU { SET_GPR(rt, if ((0xffffffffL & GPR(rs)) < (0xffffffffL & signExtImm)) 1 else 0) }
   private def eLUI { SET_GPR(rt, (zeroExtImm << 16) & ~0xffff) }
   private def eLW { SET_GPR(rt, READ_WORD(GPR(rs) + signExtImm)) }
-  private def eLB { SET_GPR(rt, READ_BYTE(GPR(rs) + signExtImm).toInt & 0xff) }
+  private def eLB { SET_GPR(rt, READ_BYTE(GPR(rs) + signExtImm).toInt) }
   private def eSW { WRITE_WORD(GPR(rs) + signExtImm, GPR(rt)) }
   /**
    * Only the low 8 bits of rt are stored: 0x1234 writes 0x34.
@@ -232,11 +232,11 @@ class MIPSIns(e:Env[MIPSRegs]) extends Ins[MIPSRegs](e) {
     SET_HI(GPR(rs) % GPR(rt))
   }
   private def e0DIVU {
-    SET_LO(GPR(rs) / GPR(rt))
-    SET_HI(GPR(rs) % GPR(rt))
+    SET_LO(Integer.divideUnsigned(GPR(rs), GPR(rt)))
+    SET_HI(Integer.remainderUnsigned(GPR(rs), GPR(rt)))
   }
   private def e0MULT { SET_HILO(GPR(rs).toLong * GPR(rt).toLong) }
-  private def e0MULTU { SET_HILO(GPR(rs).toLong * GPR(rt).toLong) }
+  private def e0MULTU { SET_HILO((0xffffffffL & GPR(rs)) * (0xffffffffL & GPR(rt))) }
   private def e0ADD { SET_GPR(rd, GPR(rs) + GPR(rt)) }
   private def e0ADDU { SET_GPR(rd, GPR(rs) + GPR(rt)) }
   private def e0ADDI { SET_GPR(rt, GPR(rs) + signExtImm) }
@@ -272,7 +272,7 @@ class MIPSIns(e:Env[MIPSRegs]) extends Ins[MIPSRegs](e) {
    * between the two stages.
    */
   private def e0LW { loadedValue = READ_WORD(GPR(rs) + signExtImm) }
-  private def e0LB { loadedValue = READ_BYTE(GPR(rs) + signExtImm).toInt & 0xff }
+  private def e0LB { loadedValue = READ_BYTE(GPR(rs) + signExtImm).toInt }
   private def e0SW { WRITE_WORD(GPR(rs) + signExtImm, GPR(rt)) }
   private def e0SB { WRITE_BYTE(GPR(rs) + signExtImm, (GPR(rt) & 0xff).toByte) }
   private def e0J {}

@@ -161,7 +161,7 @@ class MIPSSim extends Sim {
     else if (name.charAt(0) == '$')
     {
       val name2 = name.substring(1)
-      if (name.charAt(1).isDigit)
+      if (name2.nonEmpty && name2(0).isDigit)
       {
         // specified as a number?
 	printRegister(name.substring(1).toInt)
@@ -218,11 +218,12 @@ class MIPSSim extends Sim {
   {
     // Note: "Integer.parseInt("80000004",16)" results in exception ...
     var value = 0
-    // The Int wraps instead of throwing, e.g. "80000004" gives 0x80000004 = -2147483644. Only 0-9
-    // and a-f are mapped as digits.
+    // The Int wraps instead of throwing, e.g. "80000004" gives 0x80000004 = -2147483644. A character
+    // that is no hex digit throws NumberFormatException.
     for (c <- hexString) 
     {
-      val n = if (c.isDigit) (c - '0') else (c - 'a' + 10)
+      val n = Character.digit(c, 16)
+      if (n < 0) throw new NumberFormatException("illegal hex digit: " + c)
       value = value * 16 + n
     }
     return value
@@ -230,7 +231,7 @@ class MIPSSim extends Sim {
   def printMemory(addr: String) 
   {
     // print memory content by address
-    if ((addr.charAt(0) == '0') && (addr.charAt(1) == 'x')) // hexdecimal
+    if (addr.startsWith("0x")) // hexdecimal
     {
         val addr2 = hexStringToInt(addr.substring(2))
       	printMemory(addr2)
@@ -274,7 +275,7 @@ class MIPSSim extends Sim {
 	val b = env.mem.readByte(addr)
 	addr = addr + 1
 	// b is a signed Byte, so bytes 0x80 and above are negative and print as '.'.
-	if (0x30 <= b && b <= 0x7f) // printable char
+	if (0x20 <= b && b < 0x7f) // printable char
 	{
 	    print("%1c".format(b.toChar))
 	}
@@ -491,6 +492,7 @@ class MIPSSim extends Sim {
         {
   	  lastBreakpoint = env.regs.pc
   	  print("Breakpoint encounterd at 0x%08x\n".format(env.regs.pc))
+  	  ins = prevIns  // its second half is still pending
   	  break
         }
         
@@ -498,6 +500,7 @@ class MIPSSim extends Sim {
         if ((env.regs.pc & 0x80000000) != 0) 
         {
   	  print("\nEntering kernel mode at 0x%08x\n".format(env.regs.pc))
+  	  ins = prevIns  // its second half is still pending
   	  break
         }
         
@@ -527,7 +530,8 @@ class MIPSSim extends Sim {
     }
   
     // Saved so the next steps() call resumes with the same pairing; the previous instruction's
-    // second half still runs first.
+    // second half still runs first. After a stop at a breakpoint or kernel address, ins holds the
+    // instruction whose second half is pending, since the one fetched there never ran.
     currentIns = ins     // update the current instruction
     if (n == EXECUTION_LIMITS) 
     {

@@ -112,7 +112,7 @@ object Main {
           case _ => ()
         }
         prevOpt = null
-      } else if (arg.charAt(0) == '-') {
+      } else if (arg.startsWith("-")) {
         arg match {
           case "--help" | "-help" =>
             printUsage()

@@ -48,6 +48,22 @@ class ConsoleTest {
     assertTrue(out.contains("\nstep <n> -- step the program for <n> instructions\n"), out)
   }
 
+  @Test def continuingFromABreakpointAfterALoadKeepsTheLoadedWord(@TempDir dir: Path): Unit = {
+    val out = console(dir, "asm sum.s", "breakpoint 0x14", "run", "delete 0x14", "cont", "print $t2", "quit")
+    inOrder(out, "Breakpoint encounterd at 0x00000014\n", " > print $t2\n$10 ($t2)    = 0x0000000f (15)\n")
+  }
+
+  @Test def badArgumentsAreReportedAndTheConsoleGoesOn(@TempDir dir: Path): Unit = {
+    val out = console(dir, "asm sum.s", "step x", "load", "print 0", "memdump 0", "memdump 0x10000000 +32",
+      "memdump", "memdump", "quit")
+    inOrder(out, " > step x\nillegal argument: For input string: \"x\"\n",
+      " > load\nload: a file name is required\n", " > print 0\n0x00000000 (0) = 0x3c011000",
+      " > memdump 0\n0x00000000: 3c 01 10 00", "0x10000010: 00 00 00 05 73 75 6d 3d",
+      " > memdump\n0x10000020: ", " > memdump\n0x10000030: ", "bye.\n")
+    assertFalse(out.contains("Exception"), out)
+    assertTrue(Run.read(dir, ".history").contains("step x"))
+  }
+
   @Test def bannerAndCommandsBeforeAnyProgram(@TempDir dir: Path): Unit = {
     val out = console(dir, "run", "asm nosuch.s", "step", "PrintSymbols", "bye")
     assertTrue(out.startsWith("MIPS (subset) Processor Simulator version 2.0a (2018-04-26)\n" +

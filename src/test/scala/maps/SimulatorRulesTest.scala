@@ -49,9 +49,15 @@ class SimulatorRulesTest {
         |        div     $t1, $t2
         |        mflo    $s2
         |        mfhi    $s3
+        |        li      $t3, 3
+        |        multu   $t2, $t3
+        |        mfhi    $s4
+        |        mflo    $s5
+        |        divu    $t2, $t3
         |""".stripMargin + Stop).foreach { r =>
       assertEquals(Seq(1, 0, -3, 1), Seq(r("s0"), r("s1"), r("s2"), r("s3")))
-      assertEquals(Seq(1, -3), Seq(r("hi"), r("lo")))
+      assertEquals(Seq(2, -6), Seq(r("s4"), r("s5")))
+      assertEquals(Seq(2, 0x55555554), Seq(r("hi"), r("lo")))
     }
 
   @Test def storeByteAndLoadByte(@TempDir dir: Path): Unit =
@@ -61,10 +67,12 @@ class SimulatorRulesTest {
         |        sb      $t1, 1($t0)
         |        lw      $t2, 0($t0)
         |        lb      $t3, 1($t0)
+        |        lb      $t4, 3($t0)
         |        nop
-        |""".stripMargin + Stop + "        .data\nd:      .word   0x11223344\n").foreach { r =>
-      assertEquals(0x11343344, r("t2"))
+        |""".stripMargin + Stop + "        .data\nd:      .word   0x112233c4\n").foreach { r =>
+      assertEquals(0x113433c4, r("t2"))
       assertEquals(0x34, r("t3"))
+      assertEquals(0xffffffc4, r("t4"))
     }
 
   @Test def aLoadReachesItsRegisterOneInstructionLaterInTwoStageMode(@TempDir dir: Path): Unit = {

@@ -73,7 +73,7 @@ class ASTList(val head:AST, val rest:ASTList) extends AST
   
   override def toString() =
   {
-    val tag = if(getTag() == "ASTList") "" else getTag()+" "
+    val tag = if(getTag() == classOf[ASTList].getName) "" else getTag()+" "
 
     cdr match {
       case null =>

@@ -235,9 +235,10 @@ final class Assembler(val conf: Conf, val opt: scala.collection.mutable.Map[Stri
 	  printWriter.println(visitor.toString())
 	  printWriter.close()
 	} catch {
-	  // A failed open is only printed and does not add to the returned error count.
+	  // A failed open is printed and counted as one error.
 	  case ex: FileNotFoundException =>
 	    print("%s: file not found\n".format(outputFilename));
+	    nErrors += 1
 	} /* end.CATCH */
       }
     

@@ -97,7 +97,7 @@ class CodeGenerator extends Visitor {
     // Each byte takes its own line and one address.
     while (i < n) {
       val cst = args.nth(i).asInstanceOf[IntConst]
-      val v = cst.getValue.toInt
+      val v = cst.getValue.toInt & 0xff
       emit("%08x %02x\n", loc, v)
       loc += 1
 

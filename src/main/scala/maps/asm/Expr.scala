@@ -70,9 +70,9 @@ class Expr(val op: Expr.Op, car: AST, cdr: ASTList) extends ASTList(car, cdr) {
    * returns the value which is computed in compile time.
    */
   def getValue(): Long = {
-    // hi keeps the bits above the low 16, e.g. 0x12345678 gives 0x1234.
-    if (op == Expr.Op.HI) (firstExpr.getValue() >>> 16) & 0xFFFFFFFFL
-    else if (op == Expr.Op.LO) firstExpr.getValue & 0xFFFFFFFFL
+    // hi keeps bits 16-31 and lo bits 0-15, e.g. 0x12345678 gives 0x1234 and 0x5678.
+    if (op == Expr.Op.HI) (firstExpr.getValue() >>> 16) & 0xFFFFL
+    else if (op == Expr.Op.LO) firstExpr.getValue & 0xFFFFL
     else if (op == Expr.Op.MINUS) - firstExpr.getValue()
     else -1L
   }

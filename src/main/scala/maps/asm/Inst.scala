@@ -67,11 +67,11 @@ class Inst(val op:Inst.Op, val numOperands:Int, car:AST, cdr:ASTList) extends AS
 
     def getLocation():Int = this.location
 
-    // constructor
-    setOpcode(op.getOpcode)
+    // constructor; an Inst made without an op keeps an empty image
+    if (op != null) setOpcode(op.getOpcode)
     // R-type ops always carry opcode 0, so their code goes into funct instead. ADD (code 0x20)
     // yields image 0x00000020 here.
-    if (op.isRType) {
+    if (op != null && op.isRType) {
         setFunct(op.getFunct)
     }
 

@@ -19,12 +19,12 @@ class IntConst(
   override def getValue(): Long = value
   
   /**
-   * Keeps text in step with value; calling it twice restores the value but leaves two leading
-   * minus signs.
+   * Keeps text in step with value; calling it twice restores both. A constant without text keeps
+   * none.
    */
   def changeSign(): Unit = {
     value = -value
-    text = "-" + text
+    if (text != null) text = if (text.startsWith("-")) text.substring(1) else "-" + text
   }
   
   override def toString(): String = {

@@ -195,6 +195,7 @@ object Lex {
       }
       case e: IOException => {
         e.printStackTrace
+        sys.exit
       }
     }
 
@@ -260,7 +261,7 @@ class Lex(_filename: String) {
    */
   private def error(fmt: String, args: Any*): Unit = {
     Predef.print("%s:%d: error: ".format(filename, lineNumber))
-    Predef.printf(fmt.format(args: _*))
+    Predef.print(fmt.format(args: _*))
     Predef.print("\n")
   }
 
@@ -279,11 +280,11 @@ class Lex(_filename: String) {
         var p = 2
         var c0 = 0.toChar
         var buf = ""
-        while (line.charAt(p) != '"' && line.charAt(p) != '<')
+        while (line.charAt(p) != '"' && line.charAt(p) != '<' && line.charAt(p) != '\n')
           p += 1
         c0 = line.charAt(p)
         p += 1
-        while (line.charAt(p) != '"' && line.charAt(p) != '>' && line.charAt(p) != '\n') {
+        while (p < lineSize && line.charAt(p) != '"' && line.charAt(p) != '>' && line.charAt(p) != '\n') {
           buf += line.charAt(p)
           p += 1
         }
@@ -293,7 +294,7 @@ class Lex(_filename: String) {
           newReader = new Reader(newFilename)
         } catch {
           case e: FileNotFoundException => {
-            error("`%s': No such file or directory", newFilename)
+            util.error("`%s': No such file or directory", newFilename)
           }
           case e: IOException =>
             e.printStackTrace
@@ -304,9 +305,9 @@ class Lex(_filename: String) {
           // lineNumber here lets the lexer resume numbering once the included file ends.
           reader.lineNum = lineNumber
           reader = newReader
+          lineNumber = 0
+          filename = newFilename
         }
-        lineNumber = 0
-        filename = newFilename
       } else if (line.charAt(1) == 'd') {
         var p = 2
         var buf1 = ""
@@ -502,6 +503,7 @@ class Lex(_filename: String) {
         c = getc
         if (c == '/') {
           skipUntilEndOfLine
+          c = ' '
         } else if (c == '*') {
           // isInComment tells readNextLine not to treat '%' lines as directives while the comment
           // spans several lines.
@@ -561,7 +563,7 @@ class Lex(_filename: String) {
     while (c != '"') {
       if (c == '\\') {
         c = readEscapeChar
-      } else if (c == '\n' || c < 0) {
+      } else if (c == '\n' || c == Lex.EOF_CHAR) {
         return Token.BADTOKEN
       }
       tbuf = tbuf + c
@@ -610,10 +612,12 @@ class Lex(_filename: String) {
         ungetc(c)
         return Token.HexConstant
       } else if (c2 == 'o' || c2 == 'O') {
+        tbuf += "0o"
         var break = false
         while (!break) {
           c = getc
           if ('0' <= c && c <= '7') {
+            tbuf += c
             value = value * 8 + (c - '0')
             bitWidth += 3
           } else
@@ -622,6 +626,7 @@ class Lex(_filename: String) {
         }
         tokenList.longValue = value
         tokenList.bitWidth = bitWidth
+        tokenList.textValue = tbuf
         ungetc(c)
         return Token.OctConstant
       } else if (c2 == 'b' || c2 == 'B') {

@@ -253,7 +253,7 @@ class MemoryScriptGenerator extends Visitor {
 
     for ( i <- 0 until n ) {
       val cst = args.nth(i).asInstanceOf[IntConst];
-      val v = cst.getValue().toInt;
+      val v = cst.getValue().toInt & 0xff;
 
       this.emit("%s %s ", memsetCommand, dataMemoryObject);
 

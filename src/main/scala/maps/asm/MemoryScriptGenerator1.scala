@@ -125,7 +125,7 @@ class MemoryScriptGenerator1 extends Visitor {
     var loc: Int = inst.getLocation
     0.until(n) foreach {i =>
       val cst = args.nth(i).asInstanceOf[IntConst]
-      val v: Int = cst.getValue.intValue
+      val v: Int = cst.getValue.intValue & 0xff
       emit("%s %s ", memsetCommand, dataMemoryObject)
       emit("X%08x X%02x", loc, v)
       newline

@@ -80,7 +80,7 @@ class MemoryScriptGenerator2(val conf: Conf, val opt: mutable.Map[String, String
     val image = inst.getImage
     emit ("# %08x - %08x", loc, image); newline
 
-    if ((loc & 0x0L) != 0x0L) {
+    if ((loc & 0x3L) != 0x0L) {
       throw new Error ("invalid inst memory address: 0x%08x".format (loc))
     }
     // Memory is addressed by word index, e.g. 0x00400010 >> 2 = 0x100004, masked to 0x0004.
@@ -183,7 +183,7 @@ class MemoryScriptGenerator2(val conf: Conf, val opt: mutable.Map[String, String
 
     for (i <- 0 until n) {
       val cst = args.nth(i).asInstanceOf[IntConst]
-      val v = cst.getValue().toInt
+      val v = cst.getValue().toInt & 0xff
 
       // For 0x10000005 this gives word index 1 and cell 1.
       val loc2 = (loc & 65535) >> 2

@@ -484,7 +484,9 @@ class Parser(_filename:String,_debugMode:Boolean)
       // A constant operand is folded: "-4" becomes a new IntConst with its sign changed, built
       // from the value so the parsed operand is left untouched. Other operands are wrapped in a
       // MINUS node.
-      if( e.isConstant() ){
+      if( e == null ){
+        null
+      }else if( e.isConstant() ){
         val cst = new IntConst(e.getValue())
         cst.changeSign()
         cst

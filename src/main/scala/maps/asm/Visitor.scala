@@ -34,7 +34,7 @@ class Visitor {
   def atBranchInst(i:BranchInst) {}
   def atMoveFromInst(i:MoveFromInst) {}
   def atMultInst(i:MultInst) {}
-  def atLIInst(i:LIInst) { print("xxx")}
+  def atLIInst(i:LIInst) {}
 
   def atLabelDef(definition : LabelDef) {}
   def atSymbolDef(sref : SymbolDef) {}

@@ -83,9 +83,29 @@ class AssemblerRulesTest {
     val (_, undefined, out2) = assemble(dir, "        j       nowhere\n")
     assertEquals(1, undefined)
     assertTrue(out2.contains("label `nowhere' not defined"), out2)
-    val (_, badRegister, out3) = assemble(dir, "        jr      $32\n")
-    assertEquals(1, badRegister)
-    assertTrue(out3.contains("error: register number, 32, out of range"), out3)
+    val (_, badRegister, out3) = assemble(dir, "%i \"nosuch.s\"\n        nop\n        jr      $32\n")
+    assertEquals(2, badRegister)
+    assertTrue(out3.contains("error: `nosuch.s': No such file or directory"), out3)
+    assertTrue(out3.contains("t.s:3:20: error: register number, 32, out of range"), out3)
+    val (_, noOperand, out4) = assemble(dir, "        addi    $t0, $t0, -\n        nop\n")
+    assertTrue(noOperand > 0, out4)
+    assertTrue(out4.contains("invalid expression"), out4)
+  }
+
+  @Test def aStringCutByTheEndOfTheFileIsAnError(@TempDir dir: Path): Unit = {
+    val (_, errors, _) = assertTimeoutPreemptively(java.time.Duration.ofSeconds(20),
+      () => assemble(dir, "        .data\n        .asciiz \"ab\\"))
+    assertTrue(errors > 0)
+  }
+
+  @Test def eachByteIsWrittenAsOneByte(@TempDir dir: Path): Unit = {
+    val (assembler, errors, listing) = assemble(dir, "        .data\n        .byte   -1, 0x80\n", verbose = true)
+    assertEquals(0, errors, listing)
+    assertTrue(listing.contains("10000000 ff\n10000001 80\n"), listing)
+    val scripts = Seq(new MemoryScriptGenerator, new MemoryScriptGenerator1,
+      new MemoryScriptGenerator2(new Conf(Run.home))).map { g => g.start(assembler.getTopLevelAST); g.toString }
+    scripts.foreach(script => assertTrue(script.contains("X10000000 Xff") || script.contains("X0000 Xff"), script))
+    scripts.foreach(script => assertFalse(script.contains("ffffff"), script))
   }
 
   @Test def verboseUnparseListing(@TempDir dir: Path): Unit = {

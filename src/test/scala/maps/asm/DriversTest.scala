@@ -33,7 +33,7 @@ class DriversTest {
   }
 
   @Test def lexListsTheTokens(@TempDir dir: Path): Unit = {
-    Run.write(dir, "l.s", "x:  addi $t0, $zero, 0x1f\n    li $v0, 10\n")
+    Run.write(dir, "l.s", "x:  addi $t0, $zero, 0x1f // c\n    li $v0, 10\n")
     assertEquals(
       "1: 75: IDENTIFIER\tx\n1: 86: :\t\n1: 18: addi\t\n1: 76: Register\t\n1: 73: ,\t\n" +
         "1: 76: Register\t\n1: 73: ,\t\n1: 96: HexConstant\t0x1f 31 (bitWidth: 8)\n" +
