@@ -480,13 +480,11 @@ class Parser(_filename:String,_debugMode:Boolean)
     }else if( t == MINUS ){
       val minus = lex.get()
       val e = parseExpression(symtab)
-      if( e== null ) {parseError("invalid expression");}
+      if( e== null ) {parseError("invalid expression"); return null}
       // A constant operand is folded: "-4" becomes a new IntConst with its sign changed, built
       // from the value so the parsed operand is left untouched. Other operands are wrapped in a
       // MINUS node.
-      if( e == null ){
-        null
-      }else if( e.isConstant() ){
+      if( e.isConstant() ){
         val cst = new IntConst(e.getValue())
         cst.changeSign()
         cst
