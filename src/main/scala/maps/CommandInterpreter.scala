@@ -502,7 +502,7 @@ class CommandInterpreter(_sim: Sim, conf: Conf) {
       }
       // Writes the session's lines to ".history" in the working directory; the next run loads them
       // again.
-      consoleReader.getHistory().asInstanceOf[FileHistory].flush();
+      history.flush();
     }
   }
 

@@ -108,7 +108,7 @@ class MIPSSim extends Sim {
   {
     // Widening to Long and masking shows the PC as unsigned, e.g. 0xfffffffc prints as 4294967292
     // rather than -4.
-    val pc = 0x00000000FFFFFFFFL & (env.regs.pc).asInstanceOf[Long]
+    val pc = 0x00000000FFFFFFFFL & env.regs.pc
     println(f"${"PC"}%-12s = 0x${pc}%08x (${pc})")
   }
   

@@ -61,7 +61,7 @@ class Expr(val op: Expr.Op, car: AST, cdr: ASTList) extends ASTList(car, cdr) {
    */
   def firstExpr(): Expr = nth(0) match {
     // A null or non-Expr first operand does not match the type pattern and throws an Error.
-    case v: Expr => v.asInstanceOf[Expr]
+    case v: Expr => v
     case _ => throw new Error("Expr.firstExpr: not a Expr object")
   }
 

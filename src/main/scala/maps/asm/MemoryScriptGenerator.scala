@@ -388,8 +388,7 @@ class MemoryScriptGenerator extends Visitor {
   override
   def atLoadStoreInst(inst: LoadStoreInst) = {
 
-    // The cast makes this call the Inst overload of emitInst.
-    this.emitInst(inst.asInstanceOf[Inst]);
+    this.emitInst(inst);
   }
 
   /**
@@ -400,7 +399,7 @@ class MemoryScriptGenerator extends Visitor {
   override
   def atShiftInst(inst: ShiftInst) = {
 
-    this.emitInst(inst.asInstanceOf[Inst]);
+    this.emitInst(inst);
   }
 
   /**
@@ -411,7 +410,7 @@ class MemoryScriptGenerator extends Visitor {
   override
   def atShiftVInst(inst: ShiftVInst) = {
 
-    this.emitInst(inst.asInstanceOf[Inst]);
+    this.emitInst(inst);
   }
 
   /**
@@ -422,7 +421,7 @@ class MemoryScriptGenerator extends Visitor {
   override
   def atBranchInst(inst: BranchInst) = {
 
-    this.emitInst(inst.asInstanceOf[Inst]);
+    this.emitInst(inst);
   }
 
   /**
@@ -433,7 +432,7 @@ class MemoryScriptGenerator extends Visitor {
   override
   def atRInst(inst: RInst) = {
 
-    this.emitInst(inst.asInstanceOf[Inst]);
+    this.emitInst(inst);
   }
 
   /**
@@ -444,7 +443,7 @@ class MemoryScriptGenerator extends Visitor {
   override
   def atIInst(inst: IInst) = {
 
-    this.emitInst(inst.asInstanceOf[Inst]);
+    this.emitInst(inst);
   }
 
   /**
@@ -455,7 +454,7 @@ class MemoryScriptGenerator extends Visitor {
   override
   def atJInst(inst: JInst) = {
 
-    this.emitInst(inst.asInstanceOf[Inst]);
+    this.emitInst(inst);
   }
 
   /**
@@ -466,7 +465,7 @@ class MemoryScriptGenerator extends Visitor {
   override
   def atJRInst(inst: JRInst) = {
 
-    this.emitInst(inst.asInstanceOf[Inst]);
+    this.emitInst(inst);
   }
 
   /**
@@ -477,7 +476,7 @@ class MemoryScriptGenerator extends Visitor {
   override
   def atMoveFromInst(inst: MoveFromInst) = {
 
-    this.emitInst(inst.asInstanceOf[Inst]);
+    this.emitInst(inst);
   }
 
   /**
@@ -488,7 +487,7 @@ class MemoryScriptGenerator extends Visitor {
   override
   def atMultInst(inst: MultInst) = {
 
-    this.emitInst(inst.asInstanceOf[Inst]);
+    this.emitInst(inst);
   }
 
   /**
@@ -499,7 +498,7 @@ class MemoryScriptGenerator extends Visitor {
   override
   def atJALRInst(inst: JALRInst) = {
 
-    this.emitInst(inst.asInstanceOf[Inst]);
+    this.emitInst(inst);
   }
 
   /**

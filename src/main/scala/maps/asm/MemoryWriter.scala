@@ -167,7 +167,7 @@ class MemoryWriter(_mem : Mem) extends Visitor {
         var l = _l
         do {
             if (l.getCar != null) {
-                val a = l.getCar.asInstanceOf[AST]
+                val a = l.getCar
                 a.accept(this)
             }
             

@@ -72,7 +72,7 @@ class Parser(_filename:String,_debugMode:Boolean)
   private var util = if (lex != null) lex.getUtil() else new Util()
   private var debugMode = _debugMode
 
-  private var topLevelAST = null.asInstanceOf[AST] 
+  private var topLevelAST: AST = null
   private var symbolTable = new SymbolTable()
 
   def getTopLevelAST() = topLevelAST

@@ -120,12 +120,12 @@ class SymbolResolver(_instStack: List[Inst]) extends Visitor {
     if (n == 3) {
       val rt0 = inst.nth(0)
       rt0 match {
-        case r:Reg => inst.setRt(r.getNumber.asInstanceOf[Int])
+        case r:Reg => inst.setRt(r.getNumber)
         case _ => ()
       }
       val rs0 = inst.nth(1)
       rs0 match {
-        case r:Reg => inst.setRs(r.getNumber.asInstanceOf[Int])
+        case r:Reg => inst.setRs(r.getNumber)
         case _ => ()
       }
       val imm = inst.nth(2)
@@ -140,7 +140,7 @@ class SymbolResolver(_instStack: List[Inst]) extends Visitor {
       if (op == Inst.LUI) {
         val rt0 = inst.nth(0)
         rt0 match {
-          case r:Reg => inst.setRt(r.getNumber.asInstanceOf[Int])
+          case r:Reg => inst.setRt(r.getNumber)
           case _ => ()
         }
         val imm = inst.nth(1)
