@@ -344,12 +344,9 @@ class MIPSSim extends Sim {
       // and the other is handed over so that the swap at the top of simMain1 turns it into the new
       // fetch target.
       val cIns = currentIns   // remember the instruction t execute (#0 or #1)
-      val ins = ins0
-      val nIns = if (cIns == ins) ins1 else ins0
-      val n = 
-        if (enableDelaySlot) simMain1(env.regs.pc, nStep, cIns, nIns) 
-        else simMain0(env.regs.pc, nStep)
-      return n
+      val nIns = if (cIns == ins0) ins1 else ins0
+      if (enableDelaySlot) simMain1(env.regs.pc, nStep, cIns, nIns) 
+      else simMain0(env.regs.pc, nStep)
   }
   
   /**

@@ -114,15 +114,13 @@ class MemImpl extends Mem {
       }
       entry = entry.chain
     }
-    val newPage = allocPage(tag, tableIndex)
-    newPage
+    allocPage(tag, tableIndex)
   }
     
   def readWord(addr: Int): Int = {
     val offset = addr & PAGE_OFFSET_MASK
     val entry = getEntry(addr)
-    val word = entry.getWord(offset)
-    word
+    entry.getWord(offset)
   }
 
   def writeWord(addr: Int, v: Int): Unit = {

@@ -12,8 +12,7 @@ abstract class AST {
   def getTag(): String = 
   {
         // This is the fully qualified name, including the package.
-        var name = this.getClass.getName
-      return name
+        this.getClass.getName
   }
   def print(): String = "???"
   def accept(v:Visitor) = { v.atAST(this) }

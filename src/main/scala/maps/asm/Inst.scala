@@ -239,26 +239,22 @@ object Inst {
     def apply(op:Op, opr1:AST, opr2:AST, opr3:AST):Inst = {
         // Operands are chained as opr1 -> opr2 -> opr3, which is the order nth(0..2) reads them
         // back in print.
-        val inst = new Inst(op, 3, opr1, new ASTList(opr2, new ASTList(opr3)))
-        inst
+        new Inst(op, 3, opr1, new ASTList(opr2, new ASTList(opr3)))
     }
 
     /** case with 2 operands */
     def apply(op:Op, opr1:AST, opr2:AST):Inst = {
-        val inst = new Inst(op, 2, opr1, new ASTList(opr2))
-        inst
+        new Inst(op, 2, opr1, new ASTList(opr2))
     }
 
     /** case with 1 operands */
     def apply(op:Op, opr1:AST):Inst = {
-        val inst = new Inst(op, opr1)
-        inst
+        new Inst(op, opr1)
     }
 
     /** case with no operands */
     def apply(op:Op):Inst = {
-        val inst = new Inst(op)
-        inst
+        new Inst(op)
     }
 
     def apply(op:Op, opr1:Expr, opr2:Expr) = {

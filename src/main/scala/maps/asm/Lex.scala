@@ -120,8 +120,7 @@ object Lex {
    */
   def kTableLookup(s: String): Token = {
     try {
-      val tk = kTable(s)
-      return tk
+      return kTable(s)
     } catch {
       case e: NoSuchElementException => {
         return null
@@ -152,8 +151,7 @@ object Lex {
    */
   def rTableLookup(s: String): Int = {
     try {
-      val r = rTable(s)
-      return r
+      return rTable(s)
     } catch {
       case e: NoSuchElementException => {
         return -1
@@ -167,8 +165,7 @@ object Lex {
    */
   def mTableLookup(s: String): String = {
     try {
-      val m = mTable(s)
-      return m
+      return mTable(s)
     } catch {
       case e: NoSuchElementException => {
         return null
@@ -384,8 +381,7 @@ class Lex(_filename: String) {
   /*=======================================================*/
   def get(): Token = {
     if (lookAheadTokens == null) {
-      val t = get(currentToken)
-      return t
+      return get(currentToken)
     } else {
       val t = lookAheadTokens
       currentToken = t

@@ -15,8 +15,7 @@ object MIPSInst {
             // Operands form a cons chain with opr1 as car and opr2, opr3 in nested ASTLists. The
             // stored count 3 must match that chain's length, because operand printing relies on
             // the count.
-            val inst = new BranchInst(op, 3, opr1, new ASTList(opr2, new ASTList(opr3)))
-            inst
+            new BranchInst(op, 3, opr1, new ASTList(opr2, new ASTList(opr3)))
 	}
     }
     class BranchInst(_op:Inst.Op, nOpr:Int, car:AST, cdr:ASTList) extends Inst(_op, nOpr, car, cdr) {
@@ -59,29 +58,25 @@ object MIPSInst {
 	}
 	def make(op:Token, opr1:AST, opr2:AST, opr3:AST): CompositeInst = make(toOp(op), opr1, opr2, opr3)
 	def make(op:Op,    opr1:AST, opr2:AST, opr3:AST): CompositeInst = {
-	    val inst = new CompositeInst(op, 3, opr1, new ASTList(opr2, new ASTList(opr3)))
-	    inst
+	    new CompositeInst(op, 3, opr1, new ASTList(opr2, new ASTList(opr3)))
 	}
 	def make(opToken:Token, opr1:AST, opr2:AST): CompositeInst = {
 	    make(toOp(opToken), opr1, opr2)
 	}
 	def make(op:Op, opr1:AST, opr2:AST): CompositeInst = {
-	    val inst = new CompositeInst(op, 2, opr1, new ASTList(opr2))
-	    inst
+	    new CompositeInst(op, 2, opr1, new ASTList(opr2))
 	}
 	def make(opToken:Token, opr1:AST): CompositeInst = {
 	    make(toOp(opToken), opr1)
 	}
 	def make(op:Op, opr1:AST): CompositeInst = {
-	    val inst = new CompositeInst(op, opr1)
-	    inst
+	    new CompositeInst(op, opr1)
 	}
 	def make(opToken:Token): CompositeInst = {
 	    make(toOp(opToken))
 	}
 	def make(op:Op): CompositeInst = {
-	    val inst = new CompositeInst(op)
-	    inst
+	    new CompositeInst(op)
 	}
 	/**
 	 * This resolves to the two-operand make, so passing Exprs gives the same 2-operand instruction
@@ -177,13 +172,11 @@ object MIPSInst {
          * Three operands build the same car/cdr chain as the other factories, with count 3.
          */
         def apply(op: Inst.Op, opr1: AST, opr2: AST, opr3: AST) = {
-            val inst = new IInst(op, 3, opr1, new ASTList(opr2, new ASTList(opr3)))
-            inst
+            new IInst(op, 3, opr1, new ASTList(opr2, new ASTList(opr3)))
         }
         def apply(opToken:Token, opr1: AST, opr2: AST, opr3: AST): IInst = apply(Inst.toOp(opToken), opr1, opr2, opr3)
         def apply(op: Inst.Op, opr1: AST, opr2: AST) = {
-            val inst = new IInst(op, 2, opr1, new ASTList(opr2))
-            inst
+            new IInst(op, 2, opr1, new ASTList(opr2))
         }
         def apply(opToken:Token, opr1: AST, opr2: AST): IInst = apply(Inst.toOp(opToken), opr1, opr2)
     }
@@ -199,8 +192,7 @@ object MIPSInst {
 	    make(Inst.toOp(opToken), opr1, opr2)
 	}
 	def make(op: Inst.Op, opr1: AST, opr2: AST): JALRInst = {
-            val inst = new JALRInst(op, 2, opr1, new ASTList(opr2))
-            inst
+            new JALRInst(op, 2, opr1, new ASTList(opr2))
 	}
     }
     class JALRInst(_op:Inst.Op, nOpr:Int, car:AST, cdr:ASTList) extends Inst(_op, nOpr, car, cdr) {
@@ -216,8 +208,7 @@ object MIPSInst {
 	 * Uses the one-argument constructor, so the count is 1 and the tail is null.
 	 */
 	def apply(op: Inst.Op, opr1: AST) = {
-            val inst = new JInst(op, opr1)
-            inst
+            new JInst(op, opr1)
 	}
     }
     class JInst(_op:Inst.Op, nOpr:Int, car:AST, cdr:ASTList) extends Inst(_op, nOpr, car, cdr) {
@@ -233,8 +224,7 @@ object MIPSInst {
 	}
 	def make(op: Inst.Op, opr1: AST): JRInst = {
             // Uses the one-argument constructor, so the count is 1 and the tail is null.
-            val inst = new JRInst(op, opr1)
-            inst
+            new JRInst(op, opr1)
 	}
     }
     class JRInst(_op:Inst.Op, nOpr:Int, car:AST, cdr:ASTList) extends Inst(_op, nOpr, car, cdr) {
@@ -251,15 +241,13 @@ object MIPSInst {
 	def make(op: Inst.Op, opr1: AST, opr2: AST, opr3: AST): LIInst = {
             // Three- and two-operand forms share a class. print and accept must not assume a fixed
             // count.
-            val inst = new LIInst(op, 3, opr1, new ASTList(opr2, new ASTList(opr3)))
-            inst
+            new LIInst(op, 3, opr1, new ASTList(opr2, new ASTList(opr3)))
 	}
 	def make(opToken: Token, opr1: AST, opr2: AST): LIInst = {
 	    make(Inst.toOp(opToken), opr1, opr2)
 	}
 	def make(op: Inst.Op, opr1: AST, opr2: AST): LIInst = {
-            val inst = new LIInst(op, 2, opr1, new ASTList(opr2))
-            inst
+            new LIInst(op, 2, opr1, new ASTList(opr2))
 	}
     }
     class LIInst(_op:Inst.Op, nOpr:Int, car:AST, cdr:ASTList) extends Inst(_op, nOpr, car, cdr) {
@@ -274,8 +262,7 @@ object MIPSInst {
 	    make(Inst.toOp(opToken), opr1, opr2, opr3)
 	}
 	def make(op: Inst.Op, opr1: AST, opr2: AST, opr3: AST): LoadStoreInst = {
-            val inst = new LoadStoreInst(op, 3, opr1, new ASTList(opr2, new ASTList(opr3)))
-            inst
+            new LoadStoreInst(op, 3, opr1, new ASTList(opr2, new ASTList(opr3)))
 	}
     }
     class LoadStoreInst(_op:Inst.Op, nOpr:Int, car:AST, cdr:ASTList) extends Inst(_op, nOpr, car, cdr) {
@@ -292,8 +279,7 @@ object MIPSInst {
     object MoveFromInst {
         def apply(op: Inst.Op, opr1: AST) = {
             // Uses the one-argument constructor, so the count is 1 and the tail is null.
-            val inst = new MoveFromInst(op, opr1)
-            inst
+            new MoveFromInst(op, opr1)
         }
 	def apply(opToken: Token, opr1: AST): MoveFromInst = apply(Inst.toOp(opToken), opr1)
     }
@@ -309,8 +295,7 @@ object MIPSInst {
 	    make(Inst.toOp(opToken), opr1, opr2)
 	}
 	def make(op: Inst.Op, opr1: AST, opr2: AST): MultInst = {
-            val inst = new MultInst(op, 2, opr1, new ASTList(opr2))
-            inst
+            new MultInst(op, 2, opr1, new ASTList(opr2))
 	}
     }
     class MultInst(_op:Inst.Op, nOpr:Int, car:AST, cdr:ASTList) extends Inst(_op, nOpr, car, cdr) {
@@ -362,29 +347,25 @@ object MIPSInst {
 
         def make(op:Token, opr1:AST, opr2:AST, opr3:AST): PseudoInst = make(toOp(op), opr1, opr2, opr3)
         def make(op:Op,    opr1:AST, opr2:AST, opr3:AST): PseudoInst = {
-            val inst = new PseudoInst(op, 3, opr1, new ASTList(opr2, new ASTList(opr3)))
-            inst
+            new PseudoInst(op, 3, opr1, new ASTList(opr2, new ASTList(opr3)))
         }
         def make(opToken:Token, opr1:AST, opr2:AST): PseudoInst = {
             make(toOp(opToken), opr1, opr2)
         }
         def make(op:Op, opr1:AST, opr2:AST): PseudoInst = {
-            val inst = new PseudoInst(op, 2, opr1, new ASTList(opr2))
-            inst
+            new PseudoInst(op, 2, opr1, new ASTList(opr2))
         }
         def make(opToken:Token, opr1:AST): PseudoInst = {
             make(toOp(opToken), opr1)
         }
         def make(op:Op, opr1:AST): PseudoInst = {
-            val inst = new PseudoInst(op, opr1)
-            inst
+            new PseudoInst(op, opr1)
         }
         def make(opToken:Token): PseudoInst = {
             make(toOp(opToken))
         }
         def make(op:Op): PseudoInst = {
-            val inst = new PseudoInst(op)
-            inst
+            new PseudoInst(op)
         }
         /**
          * This resolves to the two-operand make, with the Exprs used as ASTs.
@@ -459,8 +440,7 @@ object MIPSInst {
         def apply(opToken:Token, opr1: AST, opr2: AST, opr3: AST): RInst = apply(Inst.toOp(opToken), opr1, opr2, opr3)
 
 	def apply(op: Inst.Op, opr1: AST, opr2: AST, opr3: AST) = {
-            val inst = new RInst(op, 3, opr1, new ASTList(opr2, new ASTList(opr3)))
-            inst
+            new RInst(op, 3, opr1, new ASTList(opr2, new ASTList(opr3)))
         }
     }
     class RInst(_op:Inst.Op, nOpr:Int, car:AST, cdr:ASTList) extends Inst(_op, nOpr, car, cdr) {
@@ -478,8 +458,7 @@ object MIPSInst {
 	    make(Inst.toOp(opToken), opr1, opr2, opr3)
 	}
 	def make(op: Inst.Op, opr1: AST, opr2: AST, opr3: AST): ShiftInst = {
-            val inst = new ShiftInst(op, 3, opr1, new ASTList(opr2, new ASTList(opr3)))
-            inst
+            new ShiftInst(op, 3, opr1, new ASTList(opr2, new ASTList(opr3)))
 	}
     }
     class ShiftInst(_op:Inst.Op, _nOpr:Int, car:AST, cdr:ASTList) extends Inst(_op, _nOpr, car, cdr) {
@@ -494,8 +473,7 @@ object MIPSInst {
             make(Inst.toOp(opToken), opr1, opr2, opr3)
         }
         def make(op:Inst.Op, opr1:AST, opr2:AST, opr3:AST): ShiftVInst = {
-            val inst = new ShiftVInst(op, 3, opr1, new ASTList(opr2, new ASTList(opr3)))
-            inst
+            new ShiftVInst(op, 3, opr1, new ASTList(opr2, new ASTList(opr3)))
         }
     }
     class ShiftVInst(_op:Inst.Op, _nOpr:Int, car:AST, cdr:ASTList) extends Inst(_op, _nOpr, car, cdr) {

@@ -445,8 +445,7 @@ class Parser(_filename:String,_debugMode:Boolean)
   def parseIntConstant( symtab: SymbolTable ):IntConst = {
     msg("parseIntConstant")
     getAndCheck(IntConstant,"integer constant number expected")
-    val cst = new IntConst(lex.getLong())
-    cst
+    new IntConst(lex.getLong())
   }
 
   def parseHexConstant( symtab : SymbolTable ):IntConst = {

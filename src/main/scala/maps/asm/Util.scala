@@ -40,8 +40,7 @@ class Util (_lex : Lex) {
   /* print message */
   def message(fmt : String, args : Any*) {
     val msg = fmt.format(args: _*) + "\n";
-    val msg2 = genMessage(msg)
-    print(msg2)
+    print(genMessage(msg))
   }
 
   /* generage a mesage */
