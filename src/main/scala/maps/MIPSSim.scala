@@ -13,7 +13,7 @@ class MIPSSim extends Sim {
   private val EXECUTION_LIMITS = 2000
   
   /** termination address */
-  private val STOP_HANDER = 0xfffffffc
+  private val STOP_HANDLER = 0xfffffffc
   
   /** the environment */
   private var env: Env[MIPSRegs] = null
@@ -425,7 +425,7 @@ class MIPSSim extends Sim {
         
         // Tested after updatePc, so the instruction that reaches this address is executed and
         // counted.
-        if (env.regs.pc == STOP_HANDER) 
+        if (env.regs.pc == STOP_HANDLER) 
         {
   	  print("\nStop at 0x%08x\n".format(env.regs.pc))
   	  break
@@ -518,7 +518,7 @@ class MIPSSim extends Sim {
         // update PC (possibly a branch instruction)
         env.regs.updatePc()
         
-        if (env.regs.pc == STOP_HANDER) 
+        if (env.regs.pc == STOP_HANDLER) 
         {
   	  print("\nStop at 0x%08x\n".format(env.regs.pc))
   	  break
