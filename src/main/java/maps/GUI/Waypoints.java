@@ -170,8 +170,7 @@ public class Waypoints {
             } catch (Exception e) {
             }
 
-            final URL urlGoogleMaps = url;
-            webEngine.load(urlGoogleMaps.toExternalForm());
+            webEngine.load(url.toExternalForm());
 
             //add the Web View to the scene
             getChildren().add(webView);
@@ -210,9 +209,9 @@ public class Waypoints {
         Group root = new Group();
         Scene scene = new Scene(root, Color.ALICEBLUE);
 
-        Waypoints seeInfoDPGUI = new Waypoints();
+        Waypoints screen = new Waypoints();
 
-        final Browser browser = seeInfoDPGUI.newBrowser();
+        final Browser browser = screen.newBrowser();
 
         root.getChildren().add(browser);
         return (scene);
