@@ -59,10 +59,16 @@ object Run {
     (result, buf.toString)
   }
 
+  /** Assembles `src` as t.s in `dir`; returns the assembler, its error count and what it printed. */
+  def assemble(dir: Path, src: String, verbose: Boolean = false): (maps.asm.Assembler, Int, String) = {
+    val assembler = new maps.asm.Assembler(new Conf(home))
+    val (errors, out) = capture(assembler.assemble(write(dir, "t.s", src).toString, null, false, verbose))
+    (assembler, errors, out)
+  }
+
   /** Assembles `src` and loads it into a new simulator, as `maps -e` does. */
   def load(dir: Path, src: String): MIPSSim = {
-    val assembler = new maps.asm.Assembler(new Conf(home))
-    val (errors, out) = capture(assembler.assemble(write(dir, "t.s", src).toString))
+    val (assembler, errors, out) = assemble(dir, src)
     assert(errors == 0, out)
     val sim = new MIPSSim
     sim.init()

@@ -2,6 +2,7 @@ package maps.asm
 
 import java.nio.file.Path
 import maps.{Conf, Run}
+import maps.Run.assemble
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -11,13 +12,6 @@ class AssemblerRulesTest {
   private def words(dir: Path, src: String, from: Int, n: Int): Seq[Int] = {
     val mem = Run.load(dir, src).getMemory
     (0 until n).map(i => mem.readWord(from + 4 * i))
-  }
-
-  private def assemble(dir: Path, src: String, verbose: Boolean = false): (Assembler, Int, String) = {
-    val assembler = new Assembler(new Conf(Run.home))
-    val (errors, out) = Run.capture(
-      assembler.assemble(Run.write(dir, "t.s", src).toString, null, false, verbose))
-    (assembler, errors, out)
   }
 
   @Test def liAndLaTakeOneOriOrLuiAndOri(@TempDir dir: Path): Unit =
